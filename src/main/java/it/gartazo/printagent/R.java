@@ -1,0 +1,6 @@
+package it.gartazo.printagent;
+
+public final class R {
+    private R() {
+    }
+}
