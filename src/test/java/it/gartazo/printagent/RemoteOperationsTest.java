@@ -179,23 +179,21 @@ public class RemoteOperationsTest {
         assertEquals("accepted", operations.current().stage);
     }
 
+    private String refusal() {
+        return assertThrows(IOException.class, () -> operations.download(() -> {
+        })).getMessage();
+    }
+
     @Test
     public void downloadRefusesBadManifestsAndFiles() throws Exception {
         assertTrue(begin("op-1"));
         publish(3, APK_URL, APK.length, "0".repeat(64));
-        assertEquals("Integrità APK non valida", assertThrows(IOException.class, () -> operations.download(() -> {
-        })).getMessage());
+        assertEquals("Integrità APK non valida", refusal());
         assertFalse(apk.exists());
-
         publish(3, "https://mirror.example/downloads/agent-3.apk", APK.length, sha256(APK));
-        assertEquals("URL aggiornamento non autorizzato", assertThrows(IOException.class,
-                () -> operations.download(() -> {
-                })).getMessage());
-
+        assertEquals("URL aggiornamento non autorizzato", refusal());
         publish(3, APK_URL, RemoteOperations.MAX_APK + 1, sha256(APK));
-        assertEquals("Spazio insufficiente o dimensione APK non valida", assertThrows(IOException.class,
-                () -> operations.download(() -> {
-                })).getMessage());
+        assertEquals("Spazio insufficiente o dimensione APK non valida", refusal());
 
         publish(2, APK_URL, APK.length, sha256(APK));
         operations.download(() -> {
