@@ -295,7 +295,11 @@ final class RemoteOperations {
         }
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         int sessionId = prefs.getInt("session", -1);
-        // An installer session that is still alive is left untouched
+        // A committed installer session that is still alive is left untouched; one the process
+        // left before its commit is abandoned and written again.
+        if (sessionId >= 0 && installer.getSessionInfo(sessionId) != null && prefs.getInt("committed", -1) != sessionId) {
+            installer.abandonSession(sessionId);
+        }
         if (sessionId < 0 || installer.getSessionInfo(sessionId) == null) {
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -326,6 +330,7 @@ final class RemoteOperations {
             // distinct.
             PendingIntent status = PendingIntent.getBroadcast(context, sessionId, callback, flags);
             stage("install", "Installazione richiesta ad Android", false, false);
+            prefs.edit().putInt("committed", sessionId).commit();
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 session.commit(status.getIntentSender());
             }

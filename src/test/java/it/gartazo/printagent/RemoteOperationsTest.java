@@ -2,6 +2,7 @@ package it.gartazo.printagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,9 +158,14 @@ public class RemoteOperationsTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(ready.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // A session left by a process that died before committing it
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        int leftover = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+        context.getSharedPreferences("remote-operations", Context.MODE_PRIVATE).edit().putInt("session", leftover).commit();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         view(screen.get(), 1).performClick();
         assertEquals("install", operations.current().stage);
+        assertNull(installer.getSessionInfo(leftover));
         CommittedSession.statusReceiver.sendIntent(context, 0,
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         shadowOf(Looper.getMainLooper()).idle();
