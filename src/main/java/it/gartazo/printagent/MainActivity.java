@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
         layout.addView(cancel);
         setContentView(layout);
         // Without this permission Android 13 and later hide the update notifications.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }

@@ -214,7 +214,7 @@ final class RemoteOperations {
             // Redirects are followed by hand so every hop passes the URL check above.
             connection.setInstanceFollowRedirects(false);
             int status = connection.getResponseCode();
-            if (status == 200) {
+            if (status == HttpsURLConnection.HTTP_OK) {
                 return connection;
             }
             String location = connection.getHeaderField("Location");
@@ -234,7 +234,7 @@ final class RemoteOperations {
      */
     private void verify(File file, long targetCode) throws Exception {
         PackageManager packageManager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), flags);
@@ -254,11 +254,11 @@ final class RemoteOperations {
 
     private long version(PackageInfo info) {
         // On API 28 and later the long version code is used, which includes the major part.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private Set<String> signers(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo.getApkContentsSigners()
                 : info.signatures;
         if (signatures == null || signatures.length == 0) {
@@ -325,7 +325,7 @@ final class RemoteOperations {
             Intent callback = new Intent(context, UpdateInstallReceiver.class)
                     .putExtra("operationId", operation.operationId);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using sessionId as the request code keeps PendingIntents for different sessions
             // distinct.
             PendingIntent status = PendingIntent.getBroadcast(context, sessionId, callback, flags);
